@@ -21,6 +21,7 @@ public class VarTypeDesk {
 
   static {
     registerPrimitiveTypes();
+    registerModelTypes();
   }
 
   /**
@@ -106,6 +107,20 @@ public class VarTypeDesk {
     registerType((byte) -108, VarBooleanArray2D.class);
     registerType((byte) -107, VarDoubleBooleanArray2D.class);
     registerType((byte) -106, VarByteArray2D.class);
+  }
+
+  /**
+   * The project's own types that go into files (ids 1..9 model, 10.. graph, 20.. extensions),
+   * by name so that primitives need no compile-time import of higher packages.
+   */
+  private static void registerModelTypes() {
+    ClassLoader cl = VarTypeDesk.class.getClassLoader();
+    registerType((byte) 1, "de.cm.osm2po.model.OsmNode", cl);
+    registerType((byte) 2, "de.cm.osm2po.model.OsmWay", cl);
+    registerType((byte) 3, "de.cm.osm2po.model.OsmRelation", cl);
+    registerType((byte) 4, "de.cm.osm2po.model.Way", cl);
+    registerType((byte) 10, "de.cm.osm2po.model.SegmentedWay", cl);
+    registerType((byte) 20, "de.cm.osm2po.extensions.PoiExtension", cl);
   }
 
   /**
