@@ -35,14 +35,15 @@ public final class ServiceHelpers {
     /**
      * @param node a vertex id, or lat,lon snapped to the nearest vertex, or, with allowOverlay,
      *     to the nearest point of the nearest street
-     * @param isSource names the parameter in errors: source or target
+     * @param isSource names the parameter in errors: source or target; a target may be vertex 0,
+     *     the sink that no route reaches (fx, fh)
      */
     public static OverlayNode parseNode(Graph graph, String node, boolean allowOverlay, boolean isSource) throws ServiceException {
         String[] parts = node.trim().split("[,;]");
         try {
             if (1 == parts.length) {
                 int vertexId = Integer.parseInt(parts[0].trim());
-                if (vertexId < 1 || vertexId >= graph.getVertexLats().length) {
+                if (vertexId < (isSource ? 1 : 0) || vertexId >= graph.getVertexLats().length) {
                     throw new ServiceException(ErrorEnum.ERR_NODE_NOT_FOUND, node);
                 }
                 return new OverlayNode(vertexId);
