@@ -6,11 +6,17 @@ package de.cm.osm2po.primitives;
 public interface InStream {
   byte readByte();
 
-  short readShort();
+  default short readShort() {
+    return (short) (((readByte() & 0xff) << 8) | (readByte() & 0xff));
+  }
 
-  int readInt();
+  default int readInt() {
+    return ((readShort() & 0xffff) << 16) | (readShort() & 0xffff);
+  }
 
-  long readLong();
+  default long readLong() {
+    return (((long) readInt()) << 32) | (readInt() & 0xffffffffL);
+  }
 
   /**
    * Fills the buffer as far as the stream reaches.

@@ -59,21 +59,6 @@ public class InStreamDisk implements InStream {
   }
 
   @Override
-  public short readShort() {
-    return (short) (((readByte() & 0xff) << 8) | (readByte() & 0xff));
-  }
-
-  @Override
-  public int readInt() {
-    return ((readShort() & 0xffff) << 16) | (readShort() & 0xffff);
-  }
-
-  @Override
-  public long readLong() {
-    return (((long) readInt()) << 32) | (readInt() & 0xffffffffL);
-  }
-
-  @Override
   public int readBytes(byte[] bytes) {
     int n = 0;
     while (n < bytes.length && fill()) {

@@ -6,11 +6,20 @@ package de.cm.osm2po.primitives;
 public interface OutStream {
   void writeByte(byte b);
 
-  void writeShort(short s);
+  default void writeShort(short s) {
+    writeByte((byte) (s >> 8));
+    writeByte((byte) s);
+  }
 
-  void writeInt(int i);
+  default void writeInt(int i) {
+    writeShort((short) (i >> 16));
+    writeShort((short) i);
+  }
 
-  void writeLong(long l);
+  default void writeLong(long l) {
+    writeInt((int) (l >> 32));
+    writeInt((int) l);
+  }
 
   void writeBytes(byte[] buf);
 

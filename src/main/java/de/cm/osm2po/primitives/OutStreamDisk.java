@@ -1,7 +1,6 @@
 package de.cm.osm2po.primitives;
 
 import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,11 +10,11 @@ import java.io.IOException;
  */
 public class OutStreamDisk implements OutStream {
 
-  private DataOutputStream out;
+  private BufferedOutputStream out;
 
   public OutStreamDisk(File file) {
     try {
-      out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 0x10000));
+      out = new BufferedOutputStream(new FileOutputStream(file), 0x10000);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
@@ -24,34 +23,7 @@ public class OutStreamDisk implements OutStream {
   @Override
   public void writeByte(byte b) {
     try {
-      out.writeByte(b);
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  @Override
-  public void writeShort(short s) {
-    try {
-      out.writeShort(s);
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  @Override
-  public void writeInt(int i) {
-    try {
-      out.writeInt(i);
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  @Override
-  public void writeLong(long l) {
-    try {
-      out.writeLong(l);
+      out.write(b);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

@@ -41,23 +41,6 @@ public class RandomAccessDisk implements RandomAccess {
   }
 
   @Override
-  public void writeShort(short s) {
-    writeBytes(new byte[] {(byte) (s >> 8), (byte) s}, 2);
-  }
-
-  @Override
-  public void writeInt(int i) {
-    writeShort((short) (i >> 16));
-    writeShort((short) i);
-  }
-
-  @Override
-  public void writeLong(long l) {
-    writeInt((int) (l >> 32));
-    writeInt((int) l);
-  }
-
-  @Override
   public byte readByte() {
     try {
       raf.seek(readIndex++);
@@ -65,21 +48,6 @@ public class RandomAccessDisk implements RandomAccess {
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
-  }
-
-  @Override
-  public short readShort() {
-    return (short) (((readByte() & 0xff) << 8) | (readByte() & 0xff));
-  }
-
-  @Override
-  public int readInt() {
-    return ((readShort() & 0xffff) << 16) | (readShort() & 0xffff);
-  }
-
-  @Override
-  public long readLong() {
-    return (((long) readInt()) << 32) | (readInt() & 0xffffffffL);
   }
 
   @Override

@@ -31,44 +31,11 @@ public class RandomAccessMemory implements RandomAccess {
   }
 
   @Override
-  public void writeShort(short s) {
-    writeByte((byte) (s >> 8));
-    writeByte((byte) s);
-  }
-
-  @Override
-  public void writeInt(int i) {
-    writeShort((short) (i >> 16));
-    writeShort((short) i);
-  }
-
-  @Override
-  public void writeLong(long l) {
-    writeInt((int) (l >> 32));
-    writeInt((int) l);
-  }
-
-  @Override
   public byte readByte() {
     if (readIndex >= size) {
       throw new RuntimeException("Unexpected end of stream");
     }
     return bytes[readIndex++];
-  }
-
-  @Override
-  public short readShort() {
-    return (short) (((readByte() & 0xff) << 8) | (readByte() & 0xff));
-  }
-
-  @Override
-  public int readInt() {
-    return ((readShort() & 0xffff) << 16) | (readShort() & 0xffff);
-  }
-
-  @Override
-  public long readLong() {
-    return (((long) readInt()) << 32) | (readInt() & 0xffffffffL);
   }
 
   @Override

@@ -2,9 +2,10 @@ package de.cm.osm2po.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static de.cm.osm2po.routing.GraphFixture.config;
+import static de.cm.osm2po.routing.GraphFixture.process;
 
 import de.cm.osm2po.Config;
-import de.cm.osm2po.converter.parser.OsmXmlParser;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.extensions.PoiExtension;
 import de.cm.osm2po.logging.Log;
@@ -23,8 +24,8 @@ import de.cm.osm2po.primitives.VarIntArray;
 import de.cm.osm2po.primitives.VarKeyVal;
 import de.cm.osm2po.primitives.VarString;
 import de.cm.osm2po.primitives.VarTypeDesk;
+import de.cm.osm2po.routing.GraphFixture;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,28 +62,8 @@ public class JoinerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Config config(File workDir, String... args) {
-        List<String> all = new ArrayList<String>(List.of("workDir=" + workDir, "prefix=test",
-                "config=" + new File("osm2po.config").getAbsolutePath(), "log.level=warn"));
-        all.addAll(List.of(args));
-        return new Config(all.toArray(new String[0]));
-    }
-
     private void tile(String... args) {
-        Config config = config(tmp.getRoot(), args);
-        Tiler tiler = new Tiler();
-        tiler.open(config);
-        OsmXmlParser parser = new OsmXmlParser();
-        parser.open(new ByteArrayInputStream(OSM.getBytes(StandardCharsets.UTF_8)), tiler, config);
-        parser.parse();
-        parser.close();
-        tiler.close();
-    }
-
-    private static void process(Processor processor, Config config) {
-        processor.init(config);
-        processor.run();
-        processor.close();
+        GraphFixture.tile(tmp.getRoot(), OSM, args);
     }
 
     /** Joins the work dir with the args, returns the ways of all its jw_ files by id. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.Config;
-import de.cm.osm2po.converter.parser.OsmXmlParser;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.misc.Debug;
@@ -16,12 +15,11 @@ import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.InStreamDisk;
 import de.cm.osm2po.primitives.Var;
 import de.cm.osm2po.primitives.VarTypeDesk;
+import de.cm.osm2po.routing.GraphFixture;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,19 +56,8 @@ public class TilerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Config tile(String... args) throws Exception {
-        List<String> all = new ArrayList<String>(List.of("workDir=" + tmp.getRoot(), "prefix=test",
-                "config=" + new File("osm2po.config").getAbsolutePath(), "log.level=warn"));
-        all.addAll(List.of(args));
-        Config config = new Config(all.toArray(new String[0]));
-        Tiler tiler = new Tiler();
-        tiler.open(config);
-        OsmXmlParser parser = new OsmXmlParser();
-        parser.open(new ByteArrayInputStream(OSM.getBytes(StandardCharsets.UTF_8)), tiler, config);
-        parser.parse();
-        parser.close();
-        tiler.close();
-        return config;
+    private Config tile(String... args) {
+        return GraphFixture.tile(tmp.getRoot(), OSM, args);
     }
 
     @SuppressWarnings("unchecked")

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import de.cm.osm2po.Config;
-import de.cm.osm2po.converter.GraphBuilder;
-import de.cm.osm2po.converter.Joiner;
-import de.cm.osm2po.converter.Processor;
-import de.cm.osm2po.converter.Segmenter;
-import de.cm.osm2po.converter.Tiler;
-import de.cm.osm2po.converter.parser.OsmXmlParser;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.routing.Graph;
+import de.cm.osm2po.routing.GraphFixture;
 import de.cm.osm2po.routing.MinimalRouter;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,20 +40,7 @@ public class ConcaveHullTest {
 
     @Test
     public void digsIntoTheU() {
-        Config config = new Config(new String[] {"workDir=" + tmp.getRoot(), "prefix=test", "log.level=warn",
-            "config=" + new File("osm2po.config").getAbsolutePath()});
-        Tiler tiler = new Tiler();
-        tiler.open(config);
-        OsmXmlParser parser = new OsmXmlParser();
-        parser.open(new ByteArrayInputStream(OSM.getBytes(StandardCharsets.UTF_8)), tiler, config);
-        parser.parse();
-        parser.close();
-        tiler.close();
-        for (Processor processor : new Processor[] {new Joiner(), new Segmenter(), new GraphBuilder()}) {
-            processor.init(config);
-            processor.run();
-            processor.close();
-        }
+        Config config = GraphFixture.convert(tmp.getRoot(), OSM);
         Graph graph = new Graph(new File(config.getWorkDir(), "test_2po.gph"));
 
         // the hull of the visited vertices, as RouteHandler (fh) builds it

@@ -38,23 +38,49 @@ public class GraphFixture {
             + "<tag k='highway' v='residential'/><tag k='area' v='yes'/></way>"
             + "</osm>";
 
-    public static Config convert(File workDir, String... args) {
+    /**
+     * The tests' settings: the shipped osm2po.config, prefix test, warnings only, then args.
+     */
+    public static Config config(File workDir, String... args) {
         String[] all = {"workDir=" + workDir, "prefix=test", "log.level=warn",
             "config=" + new File("osm2po.config").getAbsolutePath()};
-        Config config = new Config(all, args);
+        return new Config(all, args);
+    }
+
+    /**
+     * Runs the Tiler on the OSM XML as Main does it (cmd=t).
+     */
+    public static Config tile(File workDir, String osm, String... args) {
+        Config config = config(workDir, args);
         Tiler tiler = new Tiler();
         tiler.open(config);
         OsmXmlParser parser = new OsmXmlParser();
-        parser.open(new ByteArrayInputStream(OSM.getBytes(StandardCharsets.UTF_8)), tiler, config);
+        parser.open(new ByteArrayInputStream(osm.getBytes(StandardCharsets.UTF_8)), tiler, config);
         parser.parse();
         parser.close();
         tiler.close();
+        return config;
+    }
+
+    public static void process(Processor processor, Config config) {
+        processor.init(config);
+        processor.run();
+        processor.close();
+    }
+
+    /**
+     * Converts the OSM XML as Main does it with cmd=tjsg.
+     */
+    public static Config convert(File workDir, String osm) {
+        Config config = tile(workDir, osm);
         for (Processor processor : new Processor[] {new Joiner(), new Segmenter(), new GraphBuilder()}) {
-            processor.init(config);
-            processor.run();
-            processor.close();
+            process(processor, config);
         }
         return config;
+    }
+
+    public static Config convert(File workDir) {
+        return convert(workDir, OSM);
     }
 
     public static Graph load(File workDir) {
