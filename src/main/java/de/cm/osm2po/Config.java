@@ -177,7 +177,10 @@ public class Config implements Iterable<String> {
         return map;
     }
 
-    private Map<Integer, Class<?>> getIndexedClasses(String prefix) {
+    /**
+     * @return the classes of the keys prefix + N + ".class", by N
+     */
+    public Map<Integer, Class<?>> getIndexedClasses(String prefix) {
         Map<Integer, Class<?>> map = new TreeMap<>();
         for (String key : this) {
             if (key.startsWith(prefix) && key.endsWith(".class")) {

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,16 +61,15 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
             log.info("Loading graph " + graphFile);
             graph = new Graph(graphFile);
 
-            for (Map.Entry<Integer, String> e : classNames("service.filter.").entrySet()) {
-                ServiceFilter filter = (ServiceFilter) Config.loadClass(e.getValue())
-                        .getDeclaredConstructor().newInstance();
+            for (Map.Entry<Integer, Class<?>> e : config.getIndexedClasses("service.filter.").entrySet()) {
+                ServiceFilter filter = (ServiceFilter) e.getValue().getDeclaredConstructor().newInstance();
                 filter.init(config, e.getKey());
                 filters.add(filter);
             }
             handlerProxy = new ServiceHandlerProxy(this, config, graph);
-            for (String className : classNames("service.handler.").values()) {
-                if (!handlerProxy.registerHandlerClass(Config.loadClass(className))) {
-                    log.warn("No handler method in " + className);
+            for (Class<?> handlerClass : config.getIndexedClasses("service.handler.").values()) {
+                if (!handlerProxy.registerHandlerClass(handlerClass)) {
+                    log.warn("No handler method in " + handlerClass.getName());
                 }
             }
             log.debug("Handlers:\n" + handlerProxy);
@@ -85,18 +83,6 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** The class names of the keys prefix + N + ".class", by N. */
-    private TreeMap<Integer, String> classNames(String prefix) {
-        TreeMap<Integer, String> classNames = new TreeMap<>();
-        for (String key : config) {
-            if (key.startsWith(prefix) && key.endsWith(".class")) {
-                int index = Integer.parseInt(key.substring(prefix.length(), key.length() - 6));
-                classNames.put(index, config.getProperty(key));
-            }
-        }
-        return classNames;
     }
 
     /** Stops the server, then shuts the filters and the handler proxy down. */
