@@ -8,12 +8,14 @@ import de.cm.osm2po.model.SegmentedWay;
 import de.cm.osm2po.model.Way;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.InStreamAdapterBuffered;
+import de.cm.osm2po.primitives.LongArray;
 import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.OutStreamDisk;
 import de.cm.osm2po.primitives.VarTypeDesk;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * Splits the joined ways (jw_*.2po) at their junctions into {@link SegmentedWay}s and writes
@@ -44,37 +46,27 @@ public class Segmenter implements Processor {
 
         OutStream outStream = new OutStreamDisk(new File(workDir, SEGMENTS_FILENAME));
         outStream.writeByte(VarTypeDesk.typeIdOf(SegmentedWay.class));
-        int nSegments = 0;
-        long nWays = 0;
-        for (File file : wayFiles) {
-            InStream inStream = openWays(file);
-            Way way = new Way();
-            while (!inStream.isEof()) {
-                way.readFromStream(inStream);
-                if (way.isPolygon()) {
-                    continue;
+        int[] nSegmentsAndWays = new int[2];
+        forEachWay(way -> {
+            Node[] nodes = way.getNodes();
+            int[] nodeIdxs = new int[nodes.length];
+            int[] vertexIds = new int[nodes.length];
+            int n = 0;
+            for (int i = 0; i < nodes.length; i++) {
+                int vertexId = Arrays.binarySearch(junctions, nodes[i].getId()) + 1;
+                if (vertexId > 0) {
+                    nodeIdxs[n] = i;
+                    vertexIds[n++] = vertexId;
                 }
-                Node[] nodes = way.getNodes();
-                int[] nodeIdxs = new int[nodes.length];
-                int[] vertexIds = new int[nodes.length];
-                int n = 0;
-                for (int i = 0; i < nodes.length; i++) {
-                    int vertexId = Arrays.binarySearch(junctions, nodes[i].getId()) + 1;
-                    if (vertexId > 0) {
-                        nodeIdxs[n] = i;
-                        vertexIds[n++] = vertexId;
-                    }
-                }
-                new SegmentedWay(way, nSegments + 1, Arrays.copyOf(nodeIdxs, n), Arrays.copyOf(vertexIds, n))
-                        .writeToStream(outStream);
-                nSegments += n - 1;
-                nWays++;
             }
-            inStream.close();
-        }
+            new SegmentedWay(way, nSegmentsAndWays[0] + 1, Arrays.copyOf(nodeIdxs, n), Arrays.copyOf(vertexIds, n))
+                    .writeToStream(outStream);
+            nSegmentsAndWays[0] += n - 1;
+            nSegmentsAndWays[1]++;
+        });
         outStream.close();
-        log.info(Utils.DF(nWays) + " ways split into " + Utils.DF(nSegments) + " segments between "
-                + Utils.DF(junctions.length) + " vertices - " + Utils.MB());
+        log.info(Utils.DF(nSegmentsAndWays[1]) + " ways split into " + Utils.DF(nSegmentsAndWays[0])
+                + " segments between " + Utils.DF(junctions.length) + " vertices - " + Utils.MB());
     }
 
     @Override
@@ -82,49 +74,51 @@ public class Segmenter implements Processor {
         junctions = null;
     }
 
-    private InStream openWays(File file) {
-        InStream inStream = new InStreamAdapterBuffered(file);
-        if (VarTypeDesk.typeIdOf(Way.class) != inStream.readByte()) {
-            throw new RuntimeException("Unexpected VarType in " + file.getAbsolutePath());
+    /** Hands each way of the jw_ files but the polygons to the consumer. */
+    private void forEachWay(Consumer<Way> consumer) {
+        for (File file : wayFiles) {
+            log.info("Reading " + file.getName() + " - " + Utils.MB());
+            InStream inStream = new InStreamAdapterBuffered(file);
+            if (VarTypeDesk.typeIdOf(Way.class) != inStream.readByte()) {
+                throw new RuntimeException("Unexpected VarType in " + file.getAbsolutePath());
+            }
+            Way way = new Way();
+            while (!inStream.isEof()) {
+                way.readFromStream(inStream);
+                if (!way.isPolygon()) {
+                    consumer.accept(way);
+                }
+            }
+            inStream.close();
         }
-        return inStream;
     }
 
     /**
      * Counts the uses of each node (a way's ends count twice) and keeps the ones used twice or more.
      */
     private void collectJunctions() {
-        long[] uses = new long[1024];
-        int nUses = 0;
-        for (File file : wayFiles) {
-            log.info("Counting node uses in " + file.getName() + " - " + Utils.MB());
-            InStream inStream = openWays(file);
-            Way way = new Way();
-            while (!inStream.isEof()) {
-                way.readFromStream(inStream);
-                if (way.isPolygon()) {
-                    continue;
-                }
-                Node[] nodes = way.getNodes();
-                if (nUses + nodes.length + 2 > uses.length) {
-                    uses = Arrays.copyOf(uses, 2 * (nUses + nodes.length + 2));
-                }
-                for (Node node : nodes) {
-                    uses[nUses++] = node.getId();
-                }
-                uses[nUses++] = nodes[0].getId();
-                uses[nUses++] = nodes[nodes.length - 1].getId();
+        LongArray uses = new LongArray();
+        forEachWay(way -> {
+            Node[] nodes = way.getNodes();
+            for (Node node : nodes) {
+                uses.push(node.getId());
             }
-            inStream.close();
-        }
+            uses.push(nodes[0].getId());
+            uses.push(nodes[nodes.length - 1].getId());
+        });
 
-        Arrays.sort(uses, 0, nUses);
+        long[] ids = new long[uses.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = uses.get(i);
+        }
+        uses.clear();
+        Arrays.sort(ids);
         int n = 0;
-        for (int i = 1; i < nUses; i++) {
-            if (uses[i] == uses[i - 1] && (0 == n || uses[n - 1] != uses[i])) {
-                uses[n++] = uses[i];
+        for (int i = 1; i < ids.length; i++) {
+            if (ids[i] == ids[i - 1] && (0 == n || ids[n - 1] != ids[i])) {
+                ids[n++] = ids[i];
             }
         }
-        junctions = Arrays.copyOf(uses, n);
+        junctions = Arrays.copyOf(ids, n);
     }
 }

@@ -6,6 +6,16 @@ package de.cm.osm2po.primitives;
 public interface RandomAccess extends RandomRead, OutStream {
   void writeBytes(byte[] buf, int len);
 
+  @Override
+  default void writeBytes(byte[] buf) {
+    writeBytes(buf, buf.length);
+  }
+
+  @Override
+  default void writeByte(byte b) {
+    writeBytes(new byte[] {b}, 1);
+  }
+
   /**
    * Drops all content.
    */

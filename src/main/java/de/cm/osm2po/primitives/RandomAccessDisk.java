@@ -31,16 +31,6 @@ public class RandomAccessDisk implements RandomAccess {
   }
 
   @Override
-  public void writeBytes(byte[] buf) {
-    writeBytes(buf, buf.length);
-  }
-
-  @Override
-  public void writeByte(byte b) {
-    writeBytes(new byte[] {b}, 1);
-  }
-
-  @Override
   public byte readByte() {
     try {
       raf.seek(readIndex++);

@@ -21,16 +21,6 @@ public class RandomAccessMemory implements RandomAccess {
   }
 
   @Override
-  public void writeBytes(byte[] buf) {
-    writeBytes(buf, buf.length);
-  }
-
-  @Override
-  public void writeByte(byte b) {
-    writeBytes(new byte[] {b}, 1);
-  }
-
-  @Override
   public byte readByte() {
     if (readIndex >= size) {
       throw new RuntimeException("Unexpected end of stream");
