@@ -2,7 +2,9 @@ package de.cm.osm2po.service;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import de.cm.osm2po.Config;
@@ -16,10 +18,13 @@ import de.cm.osm2po.service.handlers.TspHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -119,7 +124,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
     @Override
     public void handle(HttpExchange htx) {
         ServiceRequest request = new ServiceRequest();
-        request.htx = htx;
+        request.htx = new OwnAttributesExchange(htx);
         request.ip = htx.getRemoteAddress().getAddress().getHostAddress();
         ServiceResponse response = null;
         boolean sent = false;
@@ -206,6 +211,105 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
                 params.setProperty(URLDecoder.decode(key, Utils.UTF8),
                         i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), Utils.UTF8));
             }
+        }
+    }
+
+    /**
+     * The exchange as the filters and handlers see it, with attributes of its own: the JDK's
+     * exchange keeps them in the map of its HttpContext, which all requests on "/" share.
+     */
+    private static class OwnAttributesExchange extends HttpExchange {
+
+        private final HttpExchange htx;
+        private final Map<String, Object> attributes = new HashMap<>();
+
+        OwnAttributesExchange(HttpExchange htx) {
+            this.htx = htx;
+        }
+
+        @Override
+        public Object getAttribute(String name) {
+            return attributes.get(name);
+        }
+
+        @Override
+        public void setAttribute(String name, Object value) {
+            attributes.put(name, value);
+        }
+
+        @Override
+        public Headers getRequestHeaders() {
+            return htx.getRequestHeaders();
+        }
+
+        @Override
+        public Headers getResponseHeaders() {
+            return htx.getResponseHeaders();
+        }
+
+        @Override
+        public URI getRequestURI() {
+            return htx.getRequestURI();
+        }
+
+        @Override
+        public String getRequestMethod() {
+            return htx.getRequestMethod();
+        }
+
+        @Override
+        public HttpContext getHttpContext() {
+            return htx.getHttpContext();
+        }
+
+        @Override
+        public void close() {
+            htx.close();
+        }
+
+        @Override
+        public InputStream getRequestBody() {
+            return htx.getRequestBody();
+        }
+
+        @Override
+        public OutputStream getResponseBody() {
+            return htx.getResponseBody();
+        }
+
+        @Override
+        public void sendResponseHeaders(int rCode, long responseLength) throws IOException {
+            htx.sendResponseHeaders(rCode, responseLength);
+        }
+
+        @Override
+        public InetSocketAddress getRemoteAddress() {
+            return htx.getRemoteAddress();
+        }
+
+        @Override
+        public int getResponseCode() {
+            return htx.getResponseCode();
+        }
+
+        @Override
+        public InetSocketAddress getLocalAddress() {
+            return htx.getLocalAddress();
+        }
+
+        @Override
+        public String getProtocol() {
+            return htx.getProtocol();
+        }
+
+        @Override
+        public void setStreams(InputStream i, OutputStream o) {
+            htx.setStreams(i, o);
+        }
+
+        @Override
+        public HttpPrincipal getPrincipal() {
+            return htx.getPrincipal();
         }
     }
 }

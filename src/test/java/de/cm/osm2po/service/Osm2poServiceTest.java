@@ -142,9 +142,10 @@ public class Osm2poServiceTest {
         try {
             Thread.sleep(500); // the keystore is read by the limiter's own thread
             assertEquals("200 hello A", call(limitedPort, "/hello?name=A", "K1", null));
+            // a rejected request of another key refunds nothing to K1
+            assertEquals("401 Unauthorized", call(limitedPort, "/hello?name=D", "K2", null));
             assertEquals("200 hello B", call(limitedPort, "/hello?name=B", "K1", null));
             assertEquals("429 Rate limit exceeded", call(limitedPort, "/hello?name=C", "K1", null));
-            assertEquals("401 Unauthorized", call(limitedPort, "/hello?name=D", "K2", null));
         } finally {
             limited.stop();
         }
