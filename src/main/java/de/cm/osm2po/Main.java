@@ -321,6 +321,7 @@ public class Main {
             for (int b = is.read(); b != -1; b = is.read()) {
                 baos.write(b);
             }
+            is.close();
 
             String header = String.format(new String(baos.toByteArray()), prgVersion, prgYear);
             ps.write(header.getBytes());

@@ -59,68 +59,72 @@ public class GraphBuilder implements Processor {
         int nSegments = 0;
         List<Edge> edges = new ArrayList<>();
 
+        InStream inStream = new InStreamAdapterBuffered(new File(workDir, Segmenter.SEGMENTS_FILENAME));
+        if (VarTypeDesk.typeIdOf(SegmentedWay.class) != inStream.readByte()) {
+            inStream.close();
+            throw new RuntimeException("Unexpected VarType in " + Segmenter.SEGMENTS_FILENAME);
+        }
+
         // segment data goes to a temp file first, behind vertices and edges later
         File segmentsFile = new File(workDir, graphFile.getName() + ".tmp");
         OutStream segments = new OutStreamDisk(segmentsFile);
+        try {
+            SegmentedWay way = new SegmentedWay();
+            while (!inStream.isEof()) {
+                way.readFromStream(inStream);
+                interceptor.onWay(way);
+                int oneway = way.getOneway() > 0 ? 1 << 31 : 0;
+                byte[] name = way.getName().toString().getBytes(Utils.UTF8);
 
-        InStream inStream = new InStreamAdapterBuffered(new File(workDir, Segmenter.SEGMENTS_FILENAME));
-        if (VarTypeDesk.typeIdOf(SegmentedWay.class) != inStream.readByte()) {
-            throw new RuntimeException("Unexpected VarType in " + Segmenter.SEGMENTS_FILENAME);
-        }
-        SegmentedWay way = new SegmentedWay();
-        while (!inStream.isEof()) {
-            way.readFromStream(inStream);
-            interceptor.onWay(way);
-            int oneway = way.getOneway() > 0 ? 1 << 31 : 0;
-            byte[] name = way.getName().toString().getBytes(Utils.UTF8);
-
-            for (int i = 0; i < way.getNumberOfSegments(); i++) {
-                int segmentId = way.getFirstSegmentId() + i;
-                Node[] nodes = way.getSegmentNodes(i);
-                segments.writeLong(way.getId());
-                segments.writeByte(way.getClazz());
-                segments.writeInt(way.getKmh());
-                segments.writeInt(name.length);
-                segments.writeBytes(name);
-                segments.writeInt(nodes.length);
-                double km = 0;
-                for (int k = 0; k < nodes.length; k++) {
-                    if (k > 0) {
-                        km += GeoUtils.calcDistance(nodes[k - 1].getLat(), nodes[k - 1].getLon(), nodes[k].getLat(), nodes[k].getLon());
-                    }
-                    segments.writeLong(Double.doubleToLongBits(nodes[k].getLat()));
-                    segments.writeLong(Double.doubleToLongBits(nodes[k].getLon()));
-                }
-
-                int sourceId = way.getSourceVertexId(i);
-                int targetId = way.getTargetVertexId(i);
-                for (int v : new int[] {sourceId, targetId}) {
-                    if (!seen.get(v)) {
-                        seen.set(v);
-                        Node node = v == sourceId ? nodes[0] : nodes[nodes.length - 1];
-                        if (v >= lats.length) {
-                            lats = Arrays.copyOf(lats, 2 * v);
-                            lons = Arrays.copyOf(lons, 2 * v);
+                for (int i = 0; i < way.getNumberOfSegments(); i++) {
+                    int segmentId = way.getFirstSegmentId() + i;
+                    Node[] nodes = way.getSegmentNodes(i);
+                    segments.writeLong(way.getId());
+                    segments.writeByte(way.getClazz());
+                    segments.writeInt(way.getKmh());
+                    segments.writeInt(name.length);
+                    segments.writeBytes(name);
+                    segments.writeInt(nodes.length);
+                    double km = 0;
+                    for (int k = 0; k < nodes.length; k++) {
+                        if (k > 0) {
+                            km += GeoUtils.calcDistance(nodes[k - 1].getLat(), nodes[k - 1].getLon(), nodes[k].getLat(), nodes[k].getLon());
                         }
-                        lats[v] = node.getLat();
-                        lons[v] = node.getLon();
-                        nVertices = Math.max(nVertices, v);
-                        interceptor.onVertex(new Vertex(v, node.getLat(), node.getLon()));
+                        segments.writeLong(Double.doubleToLongBits(nodes[k].getLat()));
+                        segments.writeLong(Double.doubleToLongBits(nodes[k].getLon()));
                     }
-                }
 
-                float h = (float) (km / way.getKmh());
-                Edge forward = new Edge((2 * segmentId - 1) | oneway, sourceId, targetId, (float) km, h);
-                interceptor.onEdgeCreate(forward, i, false);
-                edges.add(forward);
-                Edge reverse = new Edge((2 * segmentId) | oneway, targetId, sourceId, (float) km, h);
-                interceptor.onEdgeCreate(reverse, i, true);
-                edges.add(reverse);
-                nSegments++;
+                    int sourceId = way.getSourceVertexId(i);
+                    int targetId = way.getTargetVertexId(i);
+                    for (int v : new int[] {sourceId, targetId}) {
+                        if (!seen.get(v)) {
+                            seen.set(v);
+                            Node node = v == sourceId ? nodes[0] : nodes[nodes.length - 1];
+                            if (v >= lats.length) {
+                                lats = Arrays.copyOf(lats, 2 * v);
+                                lons = Arrays.copyOf(lons, 2 * v);
+                            }
+                            lats[v] = node.getLat();
+                            lons[v] = node.getLon();
+                            nVertices = Math.max(nVertices, v);
+                            interceptor.onVertex(new Vertex(v, node.getLat(), node.getLon()));
+                        }
+                    }
+
+                    float h = (float) (km / way.getKmh());
+                    Edge forward = new Edge((2 * segmentId - 1) | oneway, sourceId, targetId, (float) km, h);
+                    interceptor.onEdgeCreate(forward, i, false);
+                    edges.add(forward);
+                    Edge reverse = new Edge((2 * segmentId) | oneway, targetId, sourceId, (float) km, h);
+                    interceptor.onEdgeCreate(reverse, i, true);
+                    edges.add(reverse);
+                    nSegments++;
+                }
             }
+        } finally {
+            inStream.close();
+            segments.close();
         }
-        inStream.close();
-        segments.close();
 
         edges.sort(Comparator.comparingInt(Edge::getSourceId)); // stable
 

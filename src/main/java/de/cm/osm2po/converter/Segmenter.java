@@ -80,6 +80,7 @@ public class Segmenter implements Processor {
             log.info("Reading " + file.getName() + " - " + Utils.MB());
             InStream inStream = new InStreamAdapterBuffered(file);
             if (VarTypeDesk.typeIdOf(Way.class) != inStream.readByte()) {
+                inStream.close();
                 throw new RuntimeException("Unexpected VarType in " + file.getAbsolutePath());
             }
             Way way = new Way();

@@ -46,11 +46,11 @@ public class DbExtension extends GraphExtension<DbExtension> {
             {
                 DbView dbView = new DbView();
                 String className = new VarString().readFromStream(inStream).toString();
-                dbView.varClass = Config.loadClass(className);
                 dbView.key = new VarString().readFromStream(inStream).toString();
                 dbView.dataSize = inStream.readLong();
                 dbView.index = new LongLongBag().readFromStream(inStream);
                 dbViewList.add(dbView);
+                dbView.varClass = Config.loadClass(className);
             }
             catch (ClassNotFoundException e)
             {
@@ -64,7 +64,7 @@ public class DbExtension extends GraphExtension<DbExtension> {
         {
             dbView.dataPosition = dataPosition;
             dataPosition += dbView.dataSize;
-            dbViewMap.put(dbView.key, dbView);
+            if (dbView.varClass != null) dbViewMap.put(dbView.key, dbView);
         }
 
         if (null == rr)

@@ -1,5 +1,6 @@
 package de.cm.osm2po.misc;
 
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +27,8 @@ public class DataUrlParser {
             this.mimeSubType = mimeSubType;
             if ("text".equalsIgnoreCase(mimeType)) {
                 Charset ch = null == charset ? Utils.UTF8 : Charset.forName(charset);
-                object = new String(payload.getBytes(), ch);
+                object = "base64".equalsIgnoreCase(encoding) ? new String(Base64.decode(payload), ch)
+                        : URLDecoder.decode(payload.replace("+", "%2B"), ch);
             } else if ("base64".equalsIgnoreCase(encoding)) {
                 object = Base64.decode(payload);
             } else {
@@ -46,7 +48,7 @@ public class DataUrlParser {
         String meta = dataUrl.substring(0, commaIndex);
         String payload = dataUrl.substring(commaIndex + 1);
 
-        String regex = "^data:(\\w+)/(\\w+);(?:charset=([a-zA-Z_0-9\\-]+))?;?(\\w+)?$";
+        String regex = "^data:(\\w+)/([\\w.+\\-]+)(?:;charset=([a-zA-Z_0-9\\-]+))?(?:;(\\w+))?$";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(meta);
         if (!matcher.matches()) return null;

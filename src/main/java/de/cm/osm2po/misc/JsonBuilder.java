@@ -63,6 +63,8 @@ public final class JsonBuilder {
                 else if (byte.class == elmClazz) sb.append(Arrays.toString((byte[]) obj));
                 else if (double.class == elmClazz) sb.append(Arrays.toString((double[]) obj));
                 else if (float.class == elmClazz) sb.append(Arrays.toString((float[]) obj));
+                else if (boolean.class == elmClazz) sb.append(Arrays.toString((boolean[]) obj));
+                else if (char.class == elmClazz) sb.append(toJsonQuoted(new String((char[]) obj)));
             } else {
                 sb.append('[');
                 boolean notfirst = false;
@@ -195,8 +197,9 @@ public final class JsonBuilder {
         long time = cal.getTimeInMillis();
         TimeZone tz = TimeZone.getDefault();
         long timeOffset = tz.getOffset(time);
-        cal.setTimeInMillis(time - timeOffset);
-        return '"' + UTC.format(cal.getTime()) + '"';
+        synchronized (UTC) {
+            return '"' + UTC.format(new Date(time - timeOffset)) + '"';
+        }
     }
 
 
@@ -246,7 +249,7 @@ public final class JsonBuilder {
                     break;
                 }
                 default: {
-                    if (c <= 0x7f) {
+                    if (c >= 0x20 && c <= 0x7f) {
                         newc[n++] = c;
                     } else {
                         newc[n++] = '\\';

@@ -44,7 +44,9 @@ public final class JsonParser {
                     if (s.length() == 20 && s.charAt(10) == 'T') {
                         // probably a date-string ISO 8601: "2012-12-21T16:00:01Z"
                         try {
-                            return UTC.parse(s);
+                            synchronized (UTC) {
+                                return UTC.parse(s);
+                            }
                         } catch (ParseException e) {
                         }
                     }
@@ -164,6 +166,8 @@ public final class JsonParser {
                 case '\t':
                     continue;
                 case '.':
+                case 'e':
+                case 'E':
                     hasDot = true;
             }
             sb.append(c);

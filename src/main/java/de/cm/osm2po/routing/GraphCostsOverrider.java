@@ -68,62 +68,64 @@ public class GraphCostsOverrider {
    */
   public void overrideCostsFromPgBinary(File inFile) {
     InStream inStream = new InStreamDisk(inFile);
-
-    // parse Header
-    byte[] signature = new byte[11];
-    inStream.readBytes(signature);
-    int flagsField = inStream.readInt();
-    boolean hasOIDS = (flagsField & (1 << 16)) != 0;
-    int remainder = inStream.readInt();
-    // skip remainder
-    for (int i = 0; i < remainder; i++) {
-      inStream.readByte();
-    }
-
-    log.debug("Signature  : " + Arrays.toString(signature) +
-        "\nFlagsField : " + Integer.toBinaryString(flagsField) +
-        "\nHas OIDS   : " + hasOIDS + "\nRemainder  : " + remainder);
-
-    // parse Rows
-    short cols = inStream.readShort();
-    if (cols != 3 && cols != -1) {
-      throw new RuntimeException("Expected colums: segmentId[integer32], cost[double64], reverse_cost[double64]");
-    }
     int n = 0;
-    while (cols != -1) {
-      n++;
-      if (hasOIDS) {
-        inStream.readLong();
-      }
-      int segmentId = 0;
-      if (inStream.readInt() == -1) {
-        throw new RuntimeException("SegmentId must not be NULL");
-      } else {
-        segmentId = inStream.readInt();
-      }
-      int edgeId = ((segmentId - 1) << 1); // index * 2
 
-      if (inStream.readInt() != -1) {
-        double cost = Double.longBitsToDouble(inStream.readLong());
-        int edgeIdx = edgeIdxs[edgeId];
-        currentCosts[edgeIdx] = (float) cost;
+    try {
+      // parse Header
+      byte[] signature = new byte[11];
+      inStream.readBytes(signature);
+      int flagsField = inStream.readInt();
+      boolean hasOIDS = (flagsField & (1 << 16)) != 0;
+      int remainder = inStream.readInt();
+      // skip remainder
+      for (int i = 0; i < remainder; i++) {
+        inStream.readByte();
       }
-      edgeId++;
-      if (inStream.readInt() != -1) {
-        double cost = Double.longBitsToDouble(inStream.readLong());
-        int edgeIdx = edgeIdxs[edgeId];
-        currentCosts[edgeIdx] = (float) cost;
-      }
-      cols = inStream.readShort();
 
-      if (log.isEnabled(3)) {
-        if ((n & 0x1ffff) == 0x1ffff) {
-          log.progress(Utils.DF(n) + " Rows processed - " + Utils.MB());
+      log.debug("Signature  : " + Arrays.toString(signature) +
+          "\nFlagsField : " + Integer.toBinaryString(flagsField) +
+          "\nHas OIDS   : " + hasOIDS + "\nRemainder  : " + remainder);
+
+      // parse Rows
+      short cols = inStream.readShort();
+      if (cols != 3 && cols != -1) {
+        throw new RuntimeException("Expected colums: segmentId[integer32], cost[double64], reverse_cost[double64]");
+      }
+      while (cols != -1) {
+        n++;
+        if (hasOIDS) {
+          inStream.readLong();
+        }
+        int segmentId = 0;
+        if (inStream.readInt() == -1) {
+          throw new RuntimeException("SegmentId must not be NULL");
+        } else {
+          segmentId = inStream.readInt();
+        }
+        int edgeId = ((segmentId - 1) << 1); // index * 2
+
+        if (inStream.readInt() != -1) {
+          double cost = Double.longBitsToDouble(inStream.readLong());
+          int edgeIdx = edgeIdxs[edgeId];
+          currentCosts[edgeIdx] = (float) cost;
+        }
+        edgeId++;
+        if (inStream.readInt() != -1) {
+          double cost = Double.longBitsToDouble(inStream.readLong());
+          int edgeIdx = edgeIdxs[edgeId];
+          currentCosts[edgeIdx] = (float) cost;
+        }
+        cols = inStream.readShort();
+
+        if (log.isEnabled(3)) {
+          if ((n & 0x1ffff) == 0x1ffff) {
+            log.progress(Utils.DF(n) + " Rows processed - " + Utils.MB());
+          }
         }
       }
+    } finally {
+      inStream.close();
     }
-
-    inStream.close();
     System.gc(); // trigger gc to free the unused ram
     log.debug(Utils.DF(n) + " Rows processed - " + Utils.MB());
   }

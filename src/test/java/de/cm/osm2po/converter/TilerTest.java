@@ -142,6 +142,12 @@ public class TilerTest {
     }
 
     @Test(expected = RuntimeException.class)
+    public void entitiesOfADtdAreNotExpanded() throws Exception {
+        GraphFixture.tile(tmp.getRoot(), OSM.replace("<osm ", "<!DOCTYPE osm [<!ENTITY s 'Hauptstraße'>]>\n<osm ")
+                .replace("'Hauptstraße'/>", "'&s;'/>"));
+    }
+
+    @Test(expected = RuntimeException.class)
     public void tileSizeMustDivideTheGlobe() throws Exception {
         tile("tileSize=7x7");
     }

@@ -45,11 +45,16 @@ public class DbExtensionTest {
         File file = tmp.newFile("db.ext");
         OutStreamDisk out = new OutStreamDisk(file);
         out.writeByte((byte) 99);
-        out.writeInt(1);
+        out.writeInt(2);
+        new VarString("no.such.Var").writeToStream(out);
+        new VarString("gone").writeToStream(out);
+        out.writeLong(3);
+        new LongLongBag().writeToStream(out);
         new VarString(VarString.class.getName()).writeToStream(out);
         new VarString("streets").writeToStream(out);
         out.writeLong(records.length);
         index.writeToStream(out);
+        out.writeBytes(new byte[3]);
         out.writeBytes(records);
         out.close();
 
@@ -67,6 +72,7 @@ public class DbExtensionTest {
         assertEquals("south", db.get("streets", 9)[0].toString());
         assertNull(db.get("streets", 8));
         assertNull(db.get("rivers", 7));
+        assertNull(db.get("gone", 0));
         db.disconnect();
     }
 }

@@ -6,10 +6,18 @@ import static org.junit.Assert.assertNull;
 
 import de.cm.osm2po.annotations.Reflectable;
 
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -64,5 +72,34 @@ public class JsonTest {
         assertNull(DataUrlParser.parseDataUrl("http://example.org/x"));
         assertNull(DataUrlParser.parseDataUrl("data:text/plain"));
         assertNull(DataUrlParser.parseDataUrl(null));
+        assertEquals("a b+ä", DataUrlParser.parseDataUrl("data:text/plain,a%20b+%C3%A4").object);
+        assertEquals("hällo", DataUrlParser.parseDataUrl("data:text/plain;charset=UTF-8;base64,aMOkbGxv").object);
+        assertEquals("svg+xml", DataUrlParser.parseDataUrl("data:image/svg+xml;base64,AQID").mimeSubType);
+    }
+
+    @Test
+    public void datesInParallelAndCalendarsUnchanged() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Object>> dates = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            String date = String.format("20%02d-0%d-1%dT1%d:%d0:00Z", i % 100, 1 + i % 9, i % 10, i % 10, i % 6);
+            dates.add(pool.submit(() -> Arrays.asList(date, JsonParser.parse('"' + date + '"'))));
+        }
+        for (Future<Object> date : dates) {
+            List<?> pair = (List<?>) date.get();
+            assertEquals(Date.from(Instant.parse((String) pair.get(0))), pair.get(1));
+        }
+        pool.shutdown();
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar cal = Calendar.getInstance();
+            long time = cal.getTimeInMillis();
+            JsonBuilder.build(cal);
+            assertEquals(time, cal.getTimeInMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

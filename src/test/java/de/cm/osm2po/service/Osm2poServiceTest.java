@@ -122,6 +122,8 @@ public class Osm2poServiceTest {
         assertEquals("400 Router 9 not found", get("/?cmd=fr&source=1&target=6&routerId=9"));
         assertEquals("405 HTTP method GET not allowed", get("/?cmd=echo&text=x"));
         assertEquals("404 Command 'nope' not found", get("/nope?cmd=nope"));
+        assertEquals("400 Invalid parameter tsp.solver.class='java.lang.String'",
+                get("/?cmd=ft&tsp=1,3,6&tsp.solver.class=java.lang.String"));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class FlowJoinFilter implements JoinFilter {
         String strFilterPrefixes = config.getProperty(PROP_FILTERS);
         if (null == strFilterPrefixes) {
             log.error("Missing Property: '" + PROP_FILTERS + "'");
+            filters = new Filter[0];
         }
         else {
             String[] filterPrefixes = strFilterPrefixes.split(",");

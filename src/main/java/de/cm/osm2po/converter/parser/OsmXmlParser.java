@@ -34,8 +34,11 @@ public class OsmXmlParser implements OsmParser {
         this.log = config.getLog();
         try {
             XMLInputFactory factory = XMLInputFactory.newInstance();
-            // large planet extracts exceed the JDK's default limit on expanded entities
+            // large planet extracts exceed the JDK's default limit on expanded entities;
+            // without DTDs only the predefined ones (&amp; ...) are expanded
             factory.setProperty("jdk.xml.totalEntitySizeLimit", 0);
+            factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             xml = factory.createXMLStreamReader(in, "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -81,7 +81,11 @@ public class TspHandler implements ServiceHandler {
                 tspSolverClassName = config.getProperty("tsp.solver.class", TspDefaultSolver.class.getName());
             }
 
-            TspSolver tspSolver = (TspSolver) (Config.loadClass(tspSolverClassName)).getDeclaredConstructor().newInstance();
+            Class<?> tspSolverClass = Class.forName(tspSolverClassName, false, Config.class.getClassLoader());
+            if (!TspSolver.class.isAssignableFrom(tspSolverClass)) {
+                throw new ServiceException(ErrorEnum.ERR_INVALID_PARAMETER, "tsp.solver.class", tspSolverClassName);
+            }
+            TspSolver tspSolver = (TspSolver) tspSolverClass.getDeclaredConstructor().newInstance();
 
             log.note("TSP [" + tspN + "] Solving Tour using " + tspSolver.getClass().getSimpleName());
 

@@ -103,7 +103,7 @@ public class RateLimiter
         this.log.info( LOGPREFIX + "KeyStoreFile: " + this.keystoreFile.getAbsolutePath() );
         if( !this.keystoreFile.isFile() )
         {
-            log.error( LOGPREFIX + "KeyStoreFile not yet created" );
+            this.log.error( LOGPREFIX + "KeyStoreFile not yet created" );
         }
     }
 
@@ -304,10 +304,11 @@ public class RateLimiter
             {
                 if( keystoreFile.lastModified() > lastKeystoreModified )
                 {
-                    InputStream is = new FileInputStream( keystoreFile );
-                    keystore = new Props( true );
-                    keystore.load( is );
-                    is.close();
+                    try( InputStream is = new FileInputStream( keystoreFile ) )
+                    {
+                        keystore = new Props( true );
+                        keystore.load( is );
+                    }
                 }
             }
             catch(Exception e)
@@ -331,7 +332,7 @@ public class RateLimiter
                 //
                 for(String key : keystore)
                 {
-                    if( '.' == key.charAt(0))
+                    if( key.startsWith(".") )
                     {
                         continue;
                     }
@@ -419,18 +420,24 @@ public class RateLimiter
         try
         {
             OutStream outStream = new OutStreamDisk( backupFile );
-            for( Map.Entry<String, RateLimit> entry : liveMap.entrySet() )
+            try
             {
-                String key = entry.getKey();
-                RateLimit rateLimit = entry.getValue();
-                if( logData )
+                for( Map.Entry<String, RateLimit> entry : liveMap.entrySet() )
                 {
-                    log.data( LOGPREFIX + "BACKUP " + key + ":" + rateLimit + "/" + rateLimit.getIdle() + "/" + rateLimit.getAge() );
+                    String key = entry.getKey();
+                    RateLimit rateLimit = entry.getValue();
+                    if( logData )
+                    {
+                        log.data( LOGPREFIX + "BACKUP " + key + ":" + rateLimit + "/" + rateLimit.getIdle() + "/" + rateLimit.getAge() );
+                    }
+                    new VarString(key).writeToStream(outStream);
+                    rateLimit.writeToStream(outStream);
                 }
-                new VarString(key).writeToStream(outStream);
-                rateLimit.writeToStream(outStream);
             }
-            outStream.close();
+            finally
+            {
+                outStream.close();
+            }
         }
         catch( Exception e )
         {
@@ -449,15 +456,21 @@ public class RateLimiter
         try
         {
             InStream inStream = new InStreamDisk( backupFile );
-            liveMap.clear();
-            while( !inStream.isEof() )
+            try
             {
-                String key = new VarString().readFromStream(inStream).toString();
-                RateLimit val = new RateLimit().readFromStream(inStream);
-                log.debug( LOGPREFIX + "RESTORED ["+key+"] " + val );
-                liveMap.put( key, val );
+                liveMap.clear();
+                while( !inStream.isEof() )
+                {
+                    String key = new VarString().readFromStream(inStream).toString();
+                    RateLimit val = new RateLimit().readFromStream(inStream);
+                    log.debug( LOGPREFIX + "RESTORED ["+key+"] " + val );
+                    liveMap.put( key, val );
+                }
             }
-            inStream.close();
+            finally
+            {
+                inStream.close();
+            }
             log.info( LOGPREFIX + "RESTORED ["+ liveMap.size() + "] " + Utils.TS()  );
         }
         catch( Exception e )

@@ -52,5 +52,8 @@ public class RateLimiterTest {
         RateLimiter restarted = start(backup, keystore);
         assertEquals(RateLimit.KEY_RATELIMIT, restarted.validate("1.1.1.1", "gold", "fr").getStatus());
         restarted.shutdown();
+
+        // without a log, before its keystore is created
+        new RateLimiter(null, null, 50, 10, 60_000, new File(tmp.getRoot(), "later.properties")).start().shutdown();
     }
 }
