@@ -80,14 +80,15 @@ public class JsonTest {
     @Test
     public void datesInParallelAndCalendarsUnchanged() throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<String> texts = new ArrayList<>();
         List<Future<Object>> dates = new ArrayList<>();
         for (int i = 0; i < 1000; i++) {
-            String date = String.format("20%02d-0%d-1%dT1%d:%d0:00Z", i % 100, 1 + i % 9, i % 10, i % 10, i % 6);
-            dates.add(pool.submit(() -> Arrays.asList(date, JsonParser.parse('"' + date + '"'))));
+            String text = String.format("20%02d-0%d-1%dT1%d:%d0:00Z", i % 100, 1 + i % 9, i % 10, i % 10, i % 6);
+            texts.add(text);
+            dates.add(pool.submit(() -> JsonParser.parse('"' + text + '"')));
         }
-        for (Future<Object> date : dates) {
-            List<?> pair = (List<?>) date.get();
-            assertEquals(Date.from(Instant.parse((String) pair.get(0))), pair.get(1));
+        for (int i = 0; i < texts.size(); i++) {
+            assertEquals(Date.from(Instant.parse(texts.get(i))), dates.get(i).get());
         }
         pool.shutdown();
 
