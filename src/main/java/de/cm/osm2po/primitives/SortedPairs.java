@@ -77,7 +77,7 @@ abstract class SortedPairs {
     return size;
   }
 
-  private int first(long key) {
+  private int indexOf(long key) {
     sort();
     int lo = 0;
     int hi = n;
@@ -93,12 +93,12 @@ abstract class SortedPairs {
   }
 
   long first(long key, long absent) {
-    int i = first(key);
+    int i = indexOf(key);
     return i < 0 ? absent : vals[i];
   }
 
   long[] all(long key) {
-    int i = first(key);
+    int i = indexOf(key);
     if (i < 0) {
       return null;
     }

@@ -16,7 +16,7 @@ public class VarBean implements Var<VarBean> {
       this.varType = VarTypeDesk.typeIdOf(var);
       this.var = var;
     } else {
-      this.varType = 0;
+      this.varType = VarTypeDesk.TYPE_NULL;
     }
   }
 
@@ -29,7 +29,7 @@ public class VarBean implements Var<VarBean> {
         ((Proto<?>) var).clear();
       }
       var = null;
-      varType = 0;
+      varType = VarTypeDesk.TYPE_NULL;
     }
   }
 
@@ -43,7 +43,7 @@ public class VarBean implements Var<VarBean> {
   @Override
   public void writeToStream(OutStream outStream) {
     outStream.writeByte(varType);
-    if (varType != 0) {
+    if (varType != VarTypeDesk.TYPE_NULL) {
       var.writeToStream(outStream);
     }
   }
@@ -54,7 +54,7 @@ public class VarBean implements Var<VarBean> {
   @Override
   public VarBean readFromStream(InStream inStream) {
     varType = inStream.readByte();
-    if (varType != 0) {
+    if (varType != VarTypeDesk.TYPE_NULL) {
       var = VarTypeDesk.newInstanceOf(varType);
       var.readFromStream(inStream);
     }
@@ -66,6 +66,6 @@ public class VarBean implements Var<VarBean> {
    */
   @Override
   public String toString() {
-    return "[" + varType + "] " + (0 == varType ? "null" : var.toString());
+    return "[" + varType + "] " + (VarTypeDesk.TYPE_NULL == varType ? "null" : var.toString());
   }
 }

@@ -43,9 +43,9 @@ public class VarTypeDesk {
    * A Type needs a unique non-zero Id.
    */
   public static void registerType(byte typeId, Class<? extends Var<?>> clazz) {
-    Class<?> c;
-    Byte t;
-    if (0 == typeId) {
+    Class<?> registeredClass;
+    Byte registeredId;
+    if (TYPE_NULL == typeId) {
       throw new RuntimeException("Type 0 is reserved for NULL");
     }
 
@@ -53,13 +53,13 @@ public class VarTypeDesk {
     checkGetterType(clazz);
 
     // check for already existing registrations
-    c = registryForId.get(typeId);
-    t = registryForClass.get(clazz);
+    registeredClass = registryForId.get(typeId);
+    registeredId = registryForClass.get(clazz);
 
-    if (null == t && null == c) {
+    if (null == registeredId && null == registeredClass) {
       registryForId.put(typeId, clazz);
       registryForClass.put(clazz, typeId);
-    } else if (!Byte.valueOf(typeId).equals(t) || !clazz.equals(c)) {
+    } else if (!Byte.valueOf(typeId).equals(registeredId) || !clazz.equals(registeredClass)) {
       throw new RuntimeException("VarType Id " + typeId + " or " + clazz.getName() + " already reserved");
     }
   }
