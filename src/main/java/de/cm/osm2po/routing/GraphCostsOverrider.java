@@ -117,7 +117,7 @@ public class GraphCostsOverrider {
         }
         cols = inStream.readShort();
 
-        if (log.isEnabled(3)) {
+        if (log.isEnabled(Log.LEVEL_PROGRESS)) {
           if ((n & 0x1ffff) == 0x1ffff) {
             log.progress(Utils.DF(n) + " Rows processed - " + Utils.MB());
           }

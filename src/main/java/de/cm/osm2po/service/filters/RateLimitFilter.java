@@ -116,7 +116,7 @@ public class RateLimitFilter implements ServiceFilter {
                 log.warn("[BASICAUTH] malformed credentials " + Utils.TS());
             } else {
                 authKey = userpass[0] + USERPASS_SEP + Math.abs(userpass[1].hashCode());
-                if (log.isEnabled(1)) {
+                if (log.isEnabled(Log.LEVEL_DATA)) {
                     log.data("[BASICAUTH] '" + authKey + "' " + Utils.TS());
                 }
             }

@@ -235,7 +235,7 @@ public class RateLimiter
 
         RateLimit rateLimit = liveMap.get(foundKey);
 
-        if( rateLimit.isDeclared() && 1 == rateLimit.getStatus() )
+        if( rateLimit.isDeclared() && RateLimit.KEY_INITIAL == rateLimit.getStatus() )
         {
             log.message( LOGPREFIX + "FIRST CALL ["+foundKey+"] " + rateLimit + " " + Utils.TS() );
         }
@@ -248,7 +248,7 @@ public class RateLimiter
             if( malCounter >= DDOS_THRESHOLD )
             {
                 rateLimit.penalizeDdos(malCounter * 10000);
-                final int logLevel = DDOS_THRESHOLD == malCounter ? 10 : 6;
+                final int logLevel = DDOS_THRESHOLD == malCounter ? Log.LEVEL_ALERT : Log.LEVEL_MESSAGE;
                 log.log( LOGPREFIX + "KEY DDOS (" + Utils.DF(malCounter) + ") [" + foundKey + "] " + rateLimit + " " + Utils.TS(), logLevel, null );
             }
             else if( RateLimit.KEY_EXPIRED == status )
@@ -416,7 +416,7 @@ public class RateLimiter
 
         log.info( LOGPREFIX + "BACKUP [" + liveMap.size() + "] " + Utils.TS() );
 
-        final boolean logData = log.isEnabled(1);
+        final boolean logData = log.isEnabled(Log.LEVEL_DATA);
         try
         {
             OutStream outStream = new OutStreamDisk( backupFile );
