@@ -178,9 +178,7 @@ public class Compressor implements Processor {
             var.readFromStream(inStream);
             nRead++;
 
-            OsmObject varOsm = (OsmObject) var;
-
-            if (idFilterSet.contains(varOsm.getId())) {
+            if (idFilterSet.contains(((OsmObject) var).getId())) {
                 var.writeToStream(outStream);
                 nWritten++;
             }

@@ -21,12 +21,12 @@ public class DefaultGraphBuildInterceptor implements GraphBuildInterceptor {
         // customize here.
 
         Node targetNode = reverse ? way.getSourceNode(segmentIdx) : way.getTargetNode(segmentIdx);
-        int wayClazz = (int) way.getClazz() & 0x00ff;
+        int wayClazz = way.getClazz() & 0x00ff;
 
-        int nodeClazz = (int) targetNode.getClazz() & 0x00ff;
+        int nodeClazz = targetNode.getClazz() & 0x00ff;
 
-        int wayFlags = (int) way.getFlags() & 0x00ff;
-        int wayInternFlags = (int) way.getInternFlags() & 0x00ff;
+        int wayFlags = way.getFlags() & 0x00ff;
+        int wayInternFlags = way.getInternFlags() & 0x00ff;
 
         int flags = (wayInternFlags << 24) | (wayFlags << 16) | (nodeClazz << 8) | wayClazz;
         edge.setFlags(flags);
@@ -37,7 +37,7 @@ public class DefaultGraphBuildInterceptor implements GraphBuildInterceptor {
     //
 
     @Override
-    public void onOpen(Config props) {
+    public void onOpen(Config config) {
     }
 
     @Override

@@ -9,13 +9,13 @@ import java.io.File;
 
 public interface GraphBuildInterceptor {
 
-    public void onOpen(Config props);
+    public void onOpen(Config config);
 
     public void onClose(File gFile);
 
     public void onWay(SegmentedWay way);
 
-    public void onVertex(Vertex node);
+    public void onVertex(Vertex vertex);
 
     public void onEdgeCreate(Edge edge, int segmentIdx, boolean reverse);
 

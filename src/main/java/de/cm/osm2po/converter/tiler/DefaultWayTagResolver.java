@@ -94,25 +94,25 @@ public class DefaultWayTagResolver implements WayTagResolver {
             }
             String value = config.getProperty(key);
             if (!"".equals(value) && null != value) {
-                String keyWihoutPrefix = key.substring(PREFIX_LEN);
-                if (keyWihoutPrefix.startsWith(CFX_MAINTAG)) {
-                    String mapKey = keyWihoutPrefix.substring(CFX_MAINTAG.length());
-                    tagDesk.put(MKX_TAG + mapKey, mainTagParams2objArr(value));
-                } else if (keyWihoutPrefix.startsWith(CFX_AVOID)) {
-                    String mapKey = keyWihoutPrefix.substring(CFX_AVOID.length());
+                String keyWithoutPrefix = key.substring(PREFIX_LEN);
+                if (keyWithoutPrefix.startsWith(CFX_MAINTAG)) {
+                    String mapKey = keyWithoutPrefix.substring(CFX_MAINTAG.length());
+                    tagDesk.put(MKX_TAG + mapKey, mainTagParams2intArr(value));
+                } else if (keyWithoutPrefix.startsWith(CFX_AVOID)) {
+                    String mapKey = keyWithoutPrefix.substring(CFX_AVOID.length());
                     tagDesk.put(MKX_AVOID + mapKey, flags2int(value));
-                } else if (keyWihoutPrefix.startsWith(CFX_ALLOW)) {
-                    String mapKey = keyWihoutPrefix.substring(CFX_ALLOW.length());
+                } else if (keyWithoutPrefix.startsWith(CFX_ALLOW)) {
+                    String mapKey = keyWithoutPrefix.substring(CFX_ALLOW.length());
                     tagDesk.put(MKX_ALLOW + mapKey, flags2int(value));
-                } else if (keyWihoutPrefix.startsWith(CFX_DENY)) {
-                    String mapKey = keyWihoutPrefix.substring(CFX_DENY.length());
+                } else if (keyWithoutPrefix.startsWith(CFX_DENY)) {
+                    String mapKey = keyWithoutPrefix.substring(CFX_DENY.length());
                     tagDesk.put(MKX_DENY + mapKey, flags2int(value));
                 }
             }
         }
     }
 
-    private int[] mainTagParams2objArr(String paramsCsv) {
+    private int[] mainTagParams2intArr(String paramsCsv) {
         String[] params = paramsCsv.split(",");
         int paramsCount = params.length;
         int intVal;

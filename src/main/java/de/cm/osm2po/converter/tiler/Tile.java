@@ -203,8 +203,7 @@ public class Tile implements Var<Tile>, Comparable<Tile> {
     private static int getTileId(final int y, final int x) {
         final int tileY = y + 90;
         final int tileX = x + 180;
-        final int id = (tileY << 16) | tileX;
-        return id;
+        return (tileY << 16) | tileX;
     }
 
     public static String getTileName(final int tileId) {
@@ -247,7 +246,7 @@ public class Tile implements Var<Tile>, Comparable<Tile> {
             double y = lat < 0 ? lat + tileSizeY : lat - tileSizeY;
             double xFactor = 1. / StrictMath.cos(StrictMath.toRadians(y));
             tileBufferX *= xFactor;
-            if (tileBufferX > (double) tileSizeX) {
+            if (tileBufferX > tileSizeX) {
                 tileBufferX = tileSizeX;
             }
         }
@@ -258,10 +257,9 @@ public class Tile implements Var<Tile>, Comparable<Tile> {
         final int x2 = snapDownToX(lon + tileBufferX, tileSizeX);
         int count = 0;
 
-        for (int y = y1;; y = incY(y, tileSizeY), incY(y, tileSizeY)) {
+        for (int y = y1;; y = incY(y, tileSizeY)) {
             for (int x = x1;; x = incX(x, tileSizeX)) {
-                final int tileId = getTileId(y, x);
-                tileIds[count++] = tileId;
+                tileIds[count++] = getTileId(y, x);
                 if (x == x2) {
                     break;
                 }
@@ -273,8 +271,8 @@ public class Tile implements Var<Tile>, Comparable<Tile> {
     }
 
     private static int snapDownToY(final double lat, final int tileSizeY) {
-        double y = StrictMath.floor((lat + 180.) / (double) tileSizeY);
-        y = (y * (double) tileSizeY) % 180.;
+        double y = StrictMath.floor((lat + 180.) / tileSizeY);
+        y = (y * tileSizeY) % 180.;
         if (y >= 90.) {
             y -= 180.;
         }
@@ -282,8 +280,8 @@ public class Tile implements Var<Tile>, Comparable<Tile> {
     }
 
     private static int snapDownToX(final double lon, final int tileSizeX) {
-        double x = StrictMath.floor((lon + 360.) / (double) tileSizeX);
-        x = (x * (double) tileSizeX) % 360.;
+        double x = StrictMath.floor((lon + 360.) / tileSizeX);
+        x = (x * tileSizeX) % 360.;
         if (x >= 180.) {
             x -= 360.;
         }
