@@ -99,9 +99,7 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
 
     public final boolean isNearby(double lat, double lon) {
         int zoneId = ZoneUtils.createZoneId(lat, lon, zoneSize);
-        int nearZone = objZoneBag.get(zoneId);
-        boolean nearby = Integer.MIN_VALUE != nearZone;
-        return nearby;
+        return Integer.MIN_VALUE != objZoneBag.get(zoneId);
     }
 
     public final int[] findByName(String name, boolean exact) {
@@ -143,8 +141,8 @@ public abstract class GeoExtensionBase<T extends Var<?> & OsmObject> extends Gra
         idxClazzes = new VarByteArray().readFromStream(inStream).getBytes();
         id2IdxBag = new LongIntBag().readFromStream(inStream);
         objZoneBag = new IntIntBag().readFromStream(inStream);
-        long objZoneBagSize = inStream.getReadIndex() - ptrOffset;
-        log.debug(Utils.DF(objZoneBag.getSize()) + " zones cached  [" + Utils.DF(objZoneBagSize / 1.048576E06) + "M]");
+        long preCacheSize = inStream.getReadIndex() - ptrOffset;
+        log.debug(Utils.DF(objZoneBag.getSize()) + " zones cached  [" + Utils.DF(preCacheSize / 1.048576E06) + "M]");
 
         long sizeWithoutPreCache = ptrEof - ptrIndex;
 

@@ -34,8 +34,7 @@ public class ClazzJoinFilter implements JoinFilter {
         if (this.validateWay && way.isInvalid()) {
             return false;
         }
-        boolean result = this.wayFilter.matches(way);
-        return result;
+        return this.wayFilter.matches(way);
     }
 
     @Override

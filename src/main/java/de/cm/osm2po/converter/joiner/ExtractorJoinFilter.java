@@ -31,7 +31,7 @@ public class ExtractorJoinFilter implements JoinFilter {
     private TileManager tileManager;
     private Map<Integer, Tile> tileMap;
     private long nSharedWays;
-    private long nSharedWaysNode;
+    private long nSharedWaysNodes;
     private OutStreamDisk osShared;
     private long nodeIdOffset;
     private long wayIdOffset;
@@ -57,12 +57,12 @@ public class ExtractorJoinFilter implements JoinFilter {
         this.wayIdOffset = Long.parseLong(config.getProperty(PROP_OFFSET_WAY, "0"));
 
         String workPrefix = config.getProperty(PROP_WORK_PREFIX, config.getPrefix());
-        String workToDir = config.getProperty(PROP_WORK_DIR);
-        if (null == workToDir) {
+        String strWorkDir = config.getProperty(PROP_WORK_DIR);
+        if (null == strWorkDir) {
             throw new RuntimeException("Property '" + PROP_WORK_DIR + "' not set");
         }
-        log.note("Extracting '" + workPrefix + "' to '" + workToDir + "'");
-        this.workToDir = new File(workToDir);
+        log.note("Extracting '" + workPrefix + "' to '" + strWorkDir + "'");
+        this.workToDir = new File(strWorkDir);
         this.workToDir.mkdirs();
 
         this.tileMap = new HashMap<Integer, Tile>(256);
@@ -92,8 +92,7 @@ public class ExtractorJoinFilter implements JoinFilter {
         }
         if (nodeIdOffset != 0) {
             for (Node node : way.getNodes()) {
-                long newNodeId = node.getId() + nodeIdOffset;
-                node.setId(newNodeId);
+                node.setId(node.getId() + nodeIdOffset);
             }
         }
 
@@ -106,7 +105,7 @@ public class ExtractorJoinFilter implements JoinFilter {
         }
         if (tileId < 0) { // shared
             nSharedWays++;
-            nSharedWaysNode += way.getNodes().length;
+            nSharedWaysNodes += way.getNodes().length;
             handleIdOffsets(way);
             way.writeToStream(osShared);
         }
@@ -137,7 +136,7 @@ public class ExtractorJoinFilter implements JoinFilter {
     @Override
     public void close() {
         tileManager.setNumberOfSharedWays(nSharedWays);
-        tileManager.setNumberOfSharedWaysNodes(nSharedWaysNode);
+        tileManager.setNumberOfSharedWaysNodes(nSharedWaysNodes);
         tileManager.setTiles(tileMap.values());
         tileManager.writeToFile();
         osShared.close();

@@ -148,11 +148,9 @@ public class FlowJoinFilter implements JoinFilter {
     @Override
     public boolean validate(final Way way) {
         boolean allValid = true;
-        int n = filters.length;
-        Filter filter = 0 == n ? null : filters[0];
+        Filter filter = 0 == filters.length ? null : filters[0];
         while (filter != null) {
-            JoinFilter joinFilter = filter.joinFilter;
-            boolean valid = joinFilter.validate(way);
+            boolean valid = filter.joinFilter.validate(way);
             filter.called = true;
             Reaction reaction = valid ? filter.trueReaction : filter.falseReaction;
             switch (reaction.type) {

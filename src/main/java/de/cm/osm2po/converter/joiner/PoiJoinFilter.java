@@ -192,8 +192,7 @@ public class PoiJoinFilter implements JoinFilter {
         int flags = osmNode.getFlags();
         VarString vName = osmNode.getName();
         String name = (null == vName) ? null : Utils.stringToXmlUTF8(vName.toString());
-        long nodeId = osmNode.getId();
-        xml.write("\n  <node id=\"" + nodeId + "\" lat=\"" + osmNode.getLat() + "\" lon=\"" + osmNode.getLon() + "\" " + VERSION_ATTR + ">");
+        xml.write("\n  <node id=\"" + osmNode.getId() + "\" lat=\"" + osmNode.getLat() + "\" lon=\"" + osmNode.getLon() + "\" " + VERSION_ATTR + ">");
         xml.write("\n    <tag k=\"ispoi\" v=\"" + isPoi + "\"/>");
         if (name != null) xml.write("\n    <tag k=\"name\" v=\"" + name + "\"/>");
         if (tagKey != null) xml.write("\n    <tag k=\"" + tagKey + "\" v=\"" + tagValue + "\"/>");
@@ -257,13 +256,13 @@ public class PoiJoinFilter implements JoinFilter {
         Bounding bounding = new Bounding(lat1, lon1, lat2, lon2); 
         log.info("Checking missing connections in " + toFile.getName() + "\ninside " + bounding);
         
-        for (int x = 0;; x++) {
+        for (int poiIdx = 0;; poiIdx++) {
             
-            OsmNode poi = poiExt.findByIndex(x, new OsmNode());
+            OsmNode poi = poiExt.findByIndex(poiIdx, new OsmNode());
             if(null == poi) break;
             
             if (poiFilter.matches(poi) && bounding.contains(poi)) {
-                if(null == nearestNodeMap.get(x)) {
+                if(null == nearestNodeMap.get(poiIdx)) {
                     nMissing++;
                     if (debugErrors) log.debug(poi.getName() + " NOT connected: " + poi);
                 }
