@@ -45,21 +45,21 @@ public class Main {
         main(args, (String[]) null);
     }
 
-    public static void main(final String[] args1, final String... args2) {
-        final String[] args = ArrayUtils.stringArrayConcat(args1, args2);
+    public static void main(final String[] args, final String... moreArgs) {
+        final String[] allArgs = ArrayUtils.stringArrayConcat(args, moreArgs);
 
         printLicenceHeader(System.err);
         System.err.println();
 
-        for (int i = 0; i < args.length; i++) {
-            String arg = args[i].toLowerCase();
+        for (int i = 0; i < allArgs.length; i++) {
+            String arg = allArgs[i].toLowerCase();
             if (arg.length() <= 6 && (arg.contains("-h") || arg.equals("help"))) {
                 printHelp(System.out);
                 return;
             }
         }
 
-        Config config = new Config(args);
+        Config config = new Config(allArgs);
 
         Config.logInfoJarUrls(config.getLog());
 
@@ -73,7 +73,7 @@ public class Main {
         Commander commander = new Commander(strJobs, new Commander.Executer() {
             @Override
             public void run(String command) {
-                Main.run(new Config(args, "case=" + command));
+                Main.run(new Config(allArgs, "case=" + command));
             }
         });
 
@@ -200,8 +200,7 @@ public class Main {
 
         String parserClassName = config.getProperty("parser.class");
         if (parserClassName != null) {
-            Class<?> clazz = Config.loadClass(parserClassName);
-            parserClass = (Class<? extends OsmParser>) clazz;
+            parserClass = (Class<? extends OsmParser>) Config.loadClass(parserClassName);
         }
 
         URL sourceFile = config.getSourceFile();

@@ -110,8 +110,7 @@ public final class JsonParser {
                     key = parseString(carr, x);
                     break;
                 case ':':
-                    Object o = parse(carr, x);
-                    map.put(key, o);
+                    map.put(key, parse(carr, x));
                     key = null;
                     break;
                 case '}':

@@ -32,12 +32,12 @@ public class ServiceHandlerProxy {
         private final boolean heavy;
         private final boolean perfectMatch;
 
-        private HandlerMethodProxy(final Object instance, final Method method, final String httpMethod, final boolean hvy, final boolean pmt) {
+        private HandlerMethodProxy(final Object instance, final Method method, final String httpMethod, final boolean heavy, final boolean perfectMatch) {
             this.instance = instance;
             this.method = method;
             this.httpMethod = httpMethod;
-            heavy = hvy;
-            perfectMatch = pmt;
+            this.heavy = heavy;
+            this.perfectMatch = perfectMatch;
         }
     }
 
