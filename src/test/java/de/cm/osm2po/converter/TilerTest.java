@@ -60,11 +60,10 @@ public class TilerTest {
         return GraphFixture.tile(tmp.getRoot(), OSM, args);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Var<?>> List<T> read(String fileName, Class<T> type) throws Exception {
         List<T> list = new ArrayList<T>();
         InStream in = new InStreamDisk(new File(tmp.getRoot(), fileName));
-        assertEquals(VarTypeDesk.typeIdOf((Class<? extends Var<?>>) type), in.readByte());
+        assertEquals(VarTypeDesk.typeIdOf(type), in.readByte());
         while (!in.isEof()) {
             T t = type.getDeclaredConstructor().newInstance();
             t.readFromStream(in);

@@ -25,21 +25,21 @@ public class DbExtensionTest {
     @Test
     public void readsViewsAndFetchesRecords() throws Exception {
         // records of the view: "north" at 0, "south" after it
-        File north = tmp.newFile("north");
-        OutStreamDisk rec = new OutStreamDisk(north);
+        File recordFile = tmp.newFile("north");
+        OutStreamDisk rec = new OutStreamDisk(recordFile);
         new VarString("north").writeToStream(rec);
         rec.close();
-        long south = north.length();
-        rec = new OutStreamDisk(north);
+        long southOffset = recordFile.length();
+        rec = new OutStreamDisk(recordFile);
         new VarString("north").writeToStream(rec);
         new VarString("south").writeToStream(rec);
         rec.close();
-        byte[] records = Files.readAllBytes(north.toPath());
+        byte[] records = Files.readAllBytes(recordFile.toPath());
 
         LongLongBag index = new LongLongBag();
         index.add(7, 0);
-        index.add(7, south);
-        index.add(9, south);
+        index.add(7, southOffset);
+        index.add(9, southOffset);
 
         // one leading byte, as in a bean file
         File file = tmp.newFile("db.ext");
